@@ -1,0 +1,86 @@
+package org.sylafen.imc.naming;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.sylafen.imc.topology.IllegalNameException;
+import org.sylafen.imc.topology.TestNode;
+
+public class SylafenRegistryTest {
+  private static final NamingContext CONTEXT = new SylafenNamingContext("examples");
+  private TestNode node;
+
+  /**
+   * A Referenceable that keeps the last request it handles.
+   */
+  static class Inbox implements Referenceable {
+    private UID uid;
+    RefRequest received;
+
+    Inbox(TestNode node) {
+      uid = new SylafenUID("inbox", CONTEXT, node.getNodeIdentifier());
+    }
+
+    public NamingContext getContext() {
+      return CONTEXT;
+    }
+
+    public UID getUID() {
+      return uid;
+    }
+
+    public void handleData(RefRequest ref) {
+      received = ref;
+    }
+
+    public void marshall() {
+    }
+
+    public void unmarshall() {
+    }
+  }
+
+  @Before
+  public void setUp() {
+    node = new TestNode("local");
+  }
+
+  @After
+  public void tearDown() {
+    node.terminate();
+  }
+
+  @Test
+  public void exportedObjectIsBoundAndDispatchedLocally() throws Exception {
+    Inbox inbox = new Inbox(node);
+    node.getRegistry().export(inbox);
+    RemoteRef ref = node.getRegistry().bind(node.getNodeIdentifier(), "inbox", CONTEXT);
+    ref.dispatch("hello");
+    assertEquals("hello", inbox.received.getRequest());
+    assertEquals(node.getNodeIdentifier(), inbox.received.getPeer());
+
+    try {
+      node.getRegistry().bind(node.getNodeIdentifier(), "missing", CONTEXT);
+      fail("bound an unknown name");
+    } catch (NameBindingException e) {
+      assertEquals("Unknown local name: missing/examples", e.getMessage());
+    }
+  }
+
+  @Test
+  public void uidParsesItsOwnEncoding() throws Exception {
+    SylafenUID uid = new SylafenUID("inbox", CONTEXT, node.getNodeIdentifier());
+    SylafenUID parsed = SylafenUID.parse(uid.getEncoded());
+    assertEquals(uid.getEncoded(), parsed.getEncoded());
+    assertEquals(node.getNodeIdentifier(), parsed.getNodeIdentifier());
+    try {
+      SylafenUID.parse("inbox/local");
+      fail("parsed a name with two tokens");
+    } catch (IllegalNameException e) {
+      assertEquals("Illegal name format: illegal token count 2", e.getMessage());
+    }
+  }
+}
