@@ -932,7 +932,7 @@ public class SylafenNode implements Node, NetworkConstants {
 					bestMatchLoc = parentNode.getLocation();
 				}
 			} else if (matchCount == fqnCount && nameCount > fqnCount + 1) {
-				String suffix = name.substring(fqn.length());
+				String suffix = name.substring(fqn.length() + 1);
 				int index = suffix.indexOf(".");
 				LocatableNodeIdentifier childNodeId = getChildNode(suffix.substring(0, index));
 				

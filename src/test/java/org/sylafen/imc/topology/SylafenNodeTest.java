@@ -25,7 +25,7 @@ public class SylafenNodeTest {
 	}
 
 	private LocatableNodeIdentifier locate(SylafenNode node) throws NetworkException {
-		return new LocatableNodeIdentifier(node.getNodeName(), node.getNodeLocation());
+		return new LocatableNodeIdentifier(node.getNodeIdentifier().getFullyQualifiedName(), node.getNodeLocation());
 	}
 
 	@Test
@@ -38,6 +38,18 @@ public class SylafenNodeTest {
 		child.disconnect();
 		assertEquals("child", child.getNodeIdentifier().getFullyQualifiedName());
 		assertNull(parent.getChildNode("child"));
+	}
+
+	@Test
+	public void rootResolvesAGrandchild() throws Exception {
+		TestNode grandchild = new TestNode("grandchild");
+		try {
+			child.connect(locate(parent));
+			grandchild.connect(locate(child));
+			assertEquals(grandchild.getPort(), parent.resolve("parent.child.grandchild").getPort());
+		} finally {
+			grandchild.terminate();
+		}
 	}
 
 	@Test
