@@ -714,6 +714,7 @@ public class SylafenNode implements Node, NetworkConstants {
 					throw new ConnectionFailedException("Unknown network error");
 			}
 
+			parentNode = new LocatableNodeIdentifier(id);
 			String fqn = conn.readUTF();
 			nodeIdentifier.setFullyQualifiedName(fqn);
 			int count = conn.readInt();
@@ -736,7 +737,6 @@ public class SylafenNode implements Node, NetworkConstants {
 			}
 
 			isConnected = true;
-			parentNode = new LocatableNodeIdentifier(id);
 		} catch (Exception e) {
 			isConnected = false;
 			parentNode = null;
