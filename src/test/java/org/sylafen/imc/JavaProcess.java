@@ -39,10 +39,10 @@ public class JavaProcess {
 	}
 
 	/**
-	 * Sets a preference of the package of a class, where this JVM and the ones it starts read it.
+	 * Sets a preference of a package path, where this JVM and the ones it starts read it.
 	 */
-	public static void setPreference(Class c, String key, Object value) throws Exception {
-		Preferences prefs = Preferences.userNodeForPackage(c);
+	public static void setPreference(String path, String key, Object value) throws Exception {
+		Preferences prefs = Preferences.userRoot().node(path);
 		prefs.put(key, value.toString());
 		prefs.flush();
 	}

@@ -1,12 +1,15 @@
 package org.sylafen.imc.naming;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.sylafen.imc.JavaProcess;
 import org.sylafen.imc.topology.IllegalNameException;
+import org.sylafen.imc.topology.NodeIdentifier;
 import org.sylafen.imc.topology.TestNode;
 
 public class SylafenRegistryTest {
@@ -18,7 +21,7 @@ public class SylafenRegistryTest {
    */
   static class Inbox implements Referenceable {
     private UID uid;
-    RefRequest received;
+    volatile RefRequest received;
 
     Inbox(TestNode node) {
       uid = new SylafenUID("inbox", CONTEXT, node.getNodeIdentifier());
@@ -81,6 +84,41 @@ public class SylafenRegistryTest {
       fail("parsed a name with two tokens");
     } catch (IllegalNameException e) {
       assertEquals("Illegal name format: illegal token count 2", e.getMessage());
+    }
+  }
+
+  @Test
+  public void objectsAreBoundAndDispatchedAcrossProcesses() throws Exception {
+    JavaProcess.setPreference("org/sylafen/imc/topology", "NetworkServer", "localhost:" + TestNode.freePort());
+    JavaProcess.setPreference("org/sylafen/imc/example", "Port", TestNode.freePort());
+    JavaProcess server = new JavaProcess("stubs/NetworkServer.java");
+    JavaProcess peer = null;
+
+    try {
+      server.waitFor("listening");
+      node.connect(NodeIdentifier.getNetworkServer());
+      Inbox inbox = new Inbox(node);
+      node.getRegistry().export(inbox);
+      peer = new JavaProcess("examples/MessageNode.java", "peer", "local", "local");
+      peer.waitFor("local.peer is connected");
+
+      node.getRegistry().bind(new NodeIdentifier("local.peer"), "inbox", CONTEXT).dispatch("hello peer");
+      peer.waitFor("local says: hello peer");
+      assertNull(node.getRegistry().bind(new NodeIdentifier("local.peer"), "missing", CONTEXT));
+
+      peer.send("hello local");
+      peer.waitFor("Dispatch successful");
+      assertEquals("hello local", inbox.received.getRequest());
+      assertEquals(new NodeIdentifier("local.peer"), inbox.received.getPeer());
+
+      node.getRegistry().unexport(inbox);
+      peer.send("hello again");
+      peer.waitFor("DispatchException: Unknown target reference");
+    } finally {
+      if (peer != null) {
+        peer.destroy();
+      }
+      server.destroy();
     }
   }
 }

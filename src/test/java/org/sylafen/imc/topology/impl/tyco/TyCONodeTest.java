@@ -31,8 +31,8 @@ public class TyCONodeTest {
 	@Test
 	public void nodeRunsUnderTheNetworkServerUntilQuit() throws Exception {
 		int alphaPort = TestNode.freePort();
-		JavaProcess.setPreference(NodeLocation.class, "NetworkServer", "localhost:" + TestNode.freePort());
-		JavaProcess.setPreference(TyCONode.class, "Port", alphaPort);
+		JavaProcess.setPreference("org/sylafen/imc/topology", "NetworkServer", "localhost:" + TestNode.freePort());
+		JavaProcess.setPreference("org/sylafen/imc/topology/impl/tyco", "Port", alphaPort);
 		JavaProcess server = new JavaProcess("stubs/NetworkServer.java");
 		JavaProcess alpha = null;
 		InputStream stdin = System.in;
@@ -43,7 +43,7 @@ public class TyCONodeTest {
 			alpha = new JavaProcess(TYCO_NODE, "Alpha");
 			alpha.waitFor("Alpha> ");
 
-			JavaProcess.setPreference(TyCONode.class, "Port", TestNode.freePort());
+			JavaProcess.setPreference("org/sylafen/imc/topology/impl/tyco", "Port", TestNode.freePort());
 			System.setIn(new PipedInputStream(console));
 			TyCONode beta = new TyCONode("Beta", null);
 			assertEquals(alphaPort, beta.resolve("Alpha").getPort());
@@ -79,8 +79,8 @@ public class TyCONodeTest {
 		nameless.waitFor("Node name not specified");
 		assertEquals(1, nameless.exit());
 
-		JavaProcess.setPreference(NodeLocation.class, "NetworkServer", "localhost:" + TestNode.freePort());
-		JavaProcess.setPreference(TyCONode.class, "Port", TestNode.freePort());
+		JavaProcess.setPreference("org/sylafen/imc/topology", "NetworkServer", "localhost:" + TestNode.freePort());
+		JavaProcess.setPreference("org/sylafen/imc/topology/impl/tyco", "Port", TestNode.freePort());
 		JavaProcess lone = new JavaProcess(TYCO_NODE, "Lone");
 		lone.waitFor("Connection error");
 		assertEquals(1, lone.exit());
