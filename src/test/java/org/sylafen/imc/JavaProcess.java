@@ -80,6 +80,9 @@ public class JavaProcess {
 		return process.exitValue();
 	}
 
+	/**
+	 * Ends the process.
+	 */
 	public void destroy() {
 		process.destroyForcibly();
 	}

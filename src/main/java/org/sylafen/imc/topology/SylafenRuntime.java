@@ -67,6 +67,9 @@ public class SylafenRuntime {
 		die(t.toString());
 	}
 
+	/**
+	 * Prints a message of a type, with the current time, on standard output.
+	 */
 	protected static void log(String type, String msg) {
 		date.setTime(System.currentTimeMillis());
 		System.out.println("[Sylafen] " + date.toString() + " " + type + " " + msg);
