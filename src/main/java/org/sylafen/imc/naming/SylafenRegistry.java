@@ -2,6 +2,7 @@ package org.sylafen.imc.naming;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,6 +31,12 @@ public class SylafenRegistry extends NetworkHandler implements Registry,
    * Separator used to encode a UID.
    */
   public static final String SEPARATOR = "/";
+
+  /**
+   * Classes that a dispatch request may carry: Sylafen's own and the JDK's.
+   */
+  private static final ObjectInputFilter REQUEST_FILTER = ObjectInputFilter.
+      Config.createFilter("org.sylafen.**;java.**;!*");
 
   /**
    * Table of mappings encoded UID -&gt; Referenceable.
@@ -159,12 +166,14 @@ public class SylafenRegistry extends NetworkHandler implements Registry,
           conn.readFully(buffer, 0, size);
           ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(
               buffer));
+          ois.setObjectInputFilter(REQUEST_FILTER);
           RefRequest request = (RefRequest) ois.readObject();
           try {
             TopologySecurityManager.getSecurityManager().checkHandle(request);
           } catch (TopologySecurityException tse) {
             conn.writeByte(5);
-            throw tse;
+            tse.printStackTrace();
+            return;
           }
           UID uid = request.getUID();
           String name = uid.getName();
@@ -180,7 +189,8 @@ public class SylafenRegistry extends NetworkHandler implements Registry,
             ref.handleData(request);
           } catch (HandlingException he) {
             conn.writeByte(8);
-            throw he;
+            he.printStackTrace();
+            return;
           }
           conn.writeByte(0);
           break;

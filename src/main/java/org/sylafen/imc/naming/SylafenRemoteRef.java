@@ -89,6 +89,9 @@ public class SylafenRemoteRef extends RemoteRef implements NetworkConstants {
         case 2:
           throw new DispatchException(new StringBuffer("Unknown target reference for request: ").
               append(request).toString());
+        case 8:
+          throw new DispatchException(new StringBuffer("Remote object could not handle request: ").
+              append(request).toString());
       }
     } catch (NetworkException ne) {
       throw new DispatchException(new StringBuffer("Error while sending request: ").

@@ -146,13 +146,20 @@ public class SylafenUID implements UID, Serializable {
     if (uid instanceof SylafenUID) {
       SylafenUID mUID = (SylafenUID) uid;
       if (this.name.equals(mUID.getName())
-          && this.context.equals(mUID.getContext())
+          && this.context.getName().equals(mUID.getContext().getName())
           && this.id.equals(mUID.getNodeIdentifier())) {
         return true;
       }
       return false;
     }
     return false;
+  }
+
+  /**
+   * @return int
+   */
+  public int hashCode() {
+    return this.name.hashCode();
   }
 
   /**

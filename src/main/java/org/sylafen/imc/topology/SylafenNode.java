@@ -129,7 +129,7 @@ public class SylafenNode implements Node, NetworkConstants {
 
 							bais.reset();
 							buffer.clear();
-							udpServerChannel.receive(buffer);
+							InetSocketAddress sender = (InetSocketAddress) udpServerChannel.receive(buffer);
 							req = in.readByte();
 							
 							switch (req) {
@@ -143,6 +143,12 @@ public class SylafenNode implements Node, NetworkConstants {
 									}
 									break;
 								case 5:
+									LocatableNodeIdentifier parent = node.parentNode;
+
+									if (parent == null || !parent.getLocation().getAddress().equals(sender.getAddress())) {
+										break;
+									}
+
 									int count = in.readInt();
 									
 									synchronized (node.ancestorList) {
@@ -185,6 +191,7 @@ public class SylafenNode implements Node, NetworkConstants {
 								SylafenRuntime.warn("Network operation blocked: " + op);
 								conn.writeByte(5);
 								conn.flush();
+								conn.close();
 								continue;
 							}
 							
@@ -196,9 +203,16 @@ public class SylafenNode implements Node, NetworkConstants {
 								SylafenRuntime.warn("No handler for operation: " + op);
 								conn.writeByte(6);
 								conn.flush();
+								conn.close();
 							}
 						} catch (Exception e) {
 							SylafenRuntime.info(e);
+
+							try {
+								if (conn != null) {
+									conn.close();
+								}
+							} catch (IOException ioe) {}
 						}
 					}
 				}
@@ -298,6 +312,7 @@ public class SylafenNode implements Node, NetworkConstants {
 		}
 
 		public synchronized void close() {
+			node.shutdown = true;
 			notify();
 		}
 
@@ -309,8 +324,10 @@ public class SylafenNode implements Node, NetworkConstants {
 				NodeIdentifier netServerId = NodeIdentifier.getNetworkServer();
 				
 				if (pId.equals(netServerId)) {
+					NetworkConnection conn = null;
+
 					try {
-						NetworkConnection conn = NetworkConnection.openConnection(netServerId);
+						conn = NetworkConnection.openConnection(netServerId);
 						conn.writeByte(4);
 						conn.writeUTF(node.getNodeName());
 						conn.writeInt(node.getPort());
@@ -325,6 +342,12 @@ public class SylafenNode implements Node, NetworkConstants {
 						if (node.getAutoDisconnect()) {
 							node.disconnect();
 						}
+					} finally {
+						try {
+							if (conn != null) {
+								conn.close();
+							}
+						} catch (IOException ioe) {}
 					}
 					return;
 				}
@@ -352,7 +375,12 @@ public class SylafenNode implements Node, NetworkConstants {
 				packet = new DatagramPacket(keepaliveBuffer, keepaliveBuffer.length);
 				packet.setAddress(addr.getAddress());
 				packet.setPort(addr.getPort());
-				udpSocket.send(packet);
+
+				try {
+					udpSocket.send(packet);
+				} finally {
+					udpSocket.close();
+				}
 			}
 		}
 
@@ -408,6 +436,10 @@ public class SylafenNode implements Node, NetworkConstants {
 					udpSocket.send(packet);
 				} catch (SocketException se) {
 					shouldVerifyStatus = true;
+				} finally {
+					if (udpSocket != null) {
+						udpSocket.close();
+					}
 				}
 
 				if (System.currentTimeMillis() - info.lastKeepalive > MAX_TIME_TO_CHECK) {
@@ -429,9 +461,10 @@ public class SylafenNode implements Node, NetworkConstants {
 
 			for (int i = 0; i < attList.size(); i++) {
 				LocatableNodeIdentifier childId = (LocatableNodeIdentifier) attList.get(i);
+				NetworkConnection conn = null;
 				
 				try {
-					NetworkConnection conn = NetworkConnection.openConnection(childId);
+					conn = NetworkConnection.openConnection(childId);
 					conn.writeByte(6);
 					byte status = conn.readByte();
 
@@ -441,6 +474,12 @@ public class SylafenNode implements Node, NetworkConstants {
 				} catch (Exception e) {
 					node.removeChild(childId);
 					SylafenRuntime.warn(e);
+				} finally {
+					try {
+						if (conn != null) {
+							conn.close();
+						}
+					} catch (IOException ioe) {}
 				}
 			}
 
@@ -476,7 +515,7 @@ public class SylafenNode implements Node, NetworkConstants {
 				throw new ConnectionException("Node is already connected");
 			}
 
-			if (subNodes.size() > MAX_SUB_NODES) {
+			if (subNodes.size() >= MAX_SUB_NODES) {
 				conn.writeByte(4);
 				throw new ConnectionException("Maximum number of subnodes reached");
 			}
@@ -816,7 +855,11 @@ public class SylafenNode implements Node, NetworkConstants {
 			NodeLocation loc = nodeCache.get(name);
 
 			if (loc != null) {
-				loc = resolve0(name, loc, useCache);
+				try {
+					loc = resolve0(name, loc, useCache);
+				} catch (NetworkException ne) {
+					loc = null;
+				}
 
 				if (loc != null) {
 					return loc;
@@ -887,7 +930,7 @@ public class SylafenNode implements Node, NetworkConstants {
 				matchCount++;
 				currentName = (currentName == null) ? token : currentName + "." + token;
 				
-				if (useCache) {
+				if (useCache && nodeCache.get(currentName) != null) {
 					bestMatchLoc = nodeCache.get(currentName);
 				}
 			}
@@ -898,7 +941,10 @@ public class SylafenNode implements Node, NetworkConstants {
 		if (useCache) {
 			while (nameTok.hasMoreTokens()) {
 				currentName = (currentName == null) ? nameTok.nextToken() : currentName + "." + nameTok.nextToken();
-				bestMatchLoc = nodeCache.get(currentName);
+
+				if (nodeCache.get(currentName) != null) {
+					bestMatchLoc = nodeCache.get(currentName);
+				}
 			}
 		}
 
@@ -915,13 +961,10 @@ public class SylafenNode implements Node, NetworkConstants {
 							NodeIdentifier id = (NodeIdentifier) ancestorList.get(i);
 							String aFqn = id.getFullyQualifiedName();
 							
-							if (aFqn.startsWith(name)) {
-								if (aFqn.length() > choice.length()) {
-									bestMatchLoc = nodeCache.get(name);
-									
-									if (bestMatchLoc != null) {
-										choice = name;
-									}
+							if (name.startsWith(aFqn)) {
+								if (aFqn.length() > choice.length() && nodeCache.get(aFqn) != null) {
+									bestMatchLoc = nodeCache.get(aFqn);
+									choice = aFqn;
 								}
 							}
 						}

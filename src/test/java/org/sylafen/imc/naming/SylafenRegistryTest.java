@@ -2,7 +2,13 @@ package org.sylafen.imc.naming;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import javax.management.Attribute;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +23,7 @@ public class SylafenRegistryTest {
   private TestNode node;
 
   /**
-   * A Referenceable that keeps the last request it handles.
+   * A Referenceable that keeps the last request it handles, and fails to handle "fail".
    */
   static class Inbox implements Referenceable {
     private UID uid;
@@ -35,8 +41,11 @@ public class SylafenRegistryTest {
       return uid;
     }
 
-    public void handleData(RefRequest ref) {
+    public void handleData(RefRequest ref) throws HandlingException {
       received = ref;
+      if ("fail".equals(ref.getRequest())) {
+        throw new HandlingException("cannot handle");
+      }
     }
 
     public void marshall() {
@@ -79,6 +88,7 @@ public class SylafenRegistryTest {
     SylafenUID parsed = SylafenUID.parse(uid.getEncoded());
     assertEquals(uid.getEncoded(), parsed.getEncoded());
     assertEquals(node.getNodeIdentifier(), parsed.getNodeIdentifier());
+    assertTrue(new HashSet(Arrays.asList(new Object[] {uid})).contains(parsed));
     try {
       SylafenUID.parse("inbox/local");
       fail("parsed a name with two tokens");
@@ -102,14 +112,24 @@ public class SylafenRegistryTest {
       peer = new JavaProcess("examples/MessageNode.java", "peer", "local", "local");
       peer.waitFor("local.peer is connected");
 
-      node.getRegistry().bind(new NodeIdentifier("local.peer"), "inbox", CONTEXT).dispatch("hello peer");
+      RemoteRef peerInbox = node.getRegistry().bind(new NodeIdentifier("local.peer"), "inbox", CONTEXT);
+      peerInbox.dispatch("hello peer");
       peer.waitFor("local says: hello peer");
+      try {
+        peerInbox.dispatch(new Attribute("greeting", "hello"));
+        fail("dispatched a class that requests do not carry");
+      } catch (DispatchException e) {
+        peer.waitFor("filter status: REJECTED");
+      }
       assertNull(node.getRegistry().bind(new NodeIdentifier("local.peer"), "missing", CONTEXT));
 
       peer.send("hello local");
       peer.waitFor("Dispatch successful");
       assertEquals("hello local", inbox.received.getRequest());
       assertEquals(new NodeIdentifier("local.peer"), inbox.received.getPeer());
+
+      peer.send("fail");
+      peer.waitFor("Remote object could not handle request");
 
       node.getRegistry().unexport(inbox);
       peer.send("hello again");

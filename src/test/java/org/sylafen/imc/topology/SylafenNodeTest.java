@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +41,8 @@ public class SylafenNodeTest {
 		assertEquals("parent.child", child.getNodeIdentifier().getFullyQualifiedName());
 		assertEquals(parent.getPort(), child.resolve("parent").getPort());
 		assertEquals(child.getPort(), parent.resolve("parent.child").getPort());
+		parent.getNodeCache().put("parent.child", new NodeLocation("localhost", TestNode.freePort()));
+		assertEquals(child.getPort(), parent.resolve("parent.child", true).getPort());
 
 		child.disconnect();
 		assertEquals("child", child.getNodeIdentifier().getFullyQualifiedName());
@@ -75,5 +84,33 @@ public class SylafenNodeTest {
 		} catch (ConnectionException e) {
 			assertEquals("Already connected", e.getMessage());
 		}
+	}
+
+	@Test
+	public void unservedOperationIsAnsweredAndClosed() throws Exception {
+		Socket socket = new Socket("localhost", parent.getPort());
+		try {
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write(9);
+			assertEquals(6, socket.getInputStream().read());
+			assertEquals(-1, socket.getInputStream().read());
+		} finally {
+			socket.close();
+		}
+	}
+
+	@Test
+	public void advertisementFromANonParentIsIgnored() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(5);
+		out.writeInt(1);
+		out.writeUTF("elsewhere");
+		out.writeUTF("localhost:1");
+		DatagramSocket socket = new DatagramSocket();
+		socket.send(new DatagramPacket(bytes.toByteArray(), bytes.size(), InetAddress.getLoopbackAddress(), parent.getPort()));
+		socket.close();
+		Thread.sleep(500);
+		assertNull(parent.getNodeCache().get("elsewhere"));
 	}
 }
