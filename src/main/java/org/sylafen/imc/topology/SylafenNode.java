@@ -930,8 +930,10 @@ public class SylafenNode implements Node, NetworkConstants {
 				matchCount++;
 				currentName = (currentName == null) ? token : currentName + "." + token;
 				
-				if (useCache && nodeCache.get(currentName) != null) {
-					bestMatchLoc = nodeCache.get(currentName);
+				NodeLocation cached = useCache ? nodeCache.get(currentName) : null;
+
+				if (cached != null) {
+					bestMatchLoc = cached;
 				}
 			}
 		} catch (NoSuchElementException e) {
@@ -941,9 +943,10 @@ public class SylafenNode implements Node, NetworkConstants {
 		if (useCache) {
 			while (nameTok.hasMoreTokens()) {
 				currentName = (currentName == null) ? nameTok.nextToken() : currentName + "." + nameTok.nextToken();
+				NodeLocation cached = nodeCache.get(currentName);
 
-				if (nodeCache.get(currentName) != null) {
-					bestMatchLoc = nodeCache.get(currentName);
+				if (cached != null) {
+					bestMatchLoc = cached;
 				}
 			}
 		}
@@ -962,8 +965,10 @@ public class SylafenNode implements Node, NetworkConstants {
 							String aFqn = id.getFullyQualifiedName();
 							
 							if (name.startsWith(aFqn)) {
-								if (aFqn.length() > choice.length() && nodeCache.get(aFqn) != null) {
-									bestMatchLoc = nodeCache.get(aFqn);
+								NodeLocation cached = nodeCache.get(aFqn);
+
+								if (aFqn.length() > choice.length() && cached != null) {
+									bestMatchLoc = cached;
 									choice = aFqn;
 								}
 							}
