@@ -403,9 +403,9 @@ public class SylafenNode implements Node, NetworkConstants {
 						NodeIdentifier id = (NodeIdentifier) node.ancestorList.get(i);
 
 						if (id != null) {
-							String anctr = id.getFullyQualifiedName();
-							packetOut.writeUTF(anctr);
-							NodeLocation location = node.nodeCache.get(id.getFullyQualifiedName());
+							String fqn = id.getFullyQualifiedName();
+							packetOut.writeUTF(fqn);
+							NodeLocation location = node.nodeCache.get(fqn);
 
 							if (location != null) {
 								packetOut.writeUTF(location.toString());
@@ -764,8 +764,7 @@ public class SylafenNode implements Node, NetworkConstants {
 
 					for (int i = 0; i < count; i++) {
 						String afqn = conn.readUTF();
-						NodeIdentifier anctrId = new NodeIdentifier(afqn);
-						ancestorList.add(i, anctrId);
+						ancestorList.add(i, new NodeIdentifier(afqn));
 						NodeLocation location = NodeLocation.parseLocation(conn.readUTF());
 
 						if (location != null) {
