@@ -910,14 +910,11 @@ public class SylafenNode implements Node, NetworkConstants {
 		}
 
 		// Knowing what I know, I have to find my candidate to resolve a name
-		String bestMatch = null;
 		String currentName = null;
 		NodeLocation bestMatchLoc = null;
 		int matchCount = 0;
 
 		// Get the common ancestor for this node and the node to resolve
-		matchCount = 0;
-		
 		try {
 			while (true) {
 				String token = nameTok.nextToken();
@@ -956,7 +953,6 @@ public class SylafenNode implements Node, NetworkConstants {
 			} else if (matchCount < fqnCount) {
 				if (useCache) {
 					String choice = "";
-					bestMatchLoc = null;
 					
 					synchronized (ancestorList) {
 						for (int i = 0; i < ancestorList.size(); i++) {
