@@ -97,10 +97,9 @@ public class SylafenRegistry extends NetworkHandler implements Registry,
           context, id));
       if (ref != null) {
         return new SylafenRemoteRef(new SylafenUID(name, context, id));
-      } 
-        throw new NameBindingException(new StringBuffer("Unknown local name: ").
-            append(name).append("/").append(context).toString());
-      
+      }
+      throw new NameBindingException(new StringBuffer("Unknown local name: ").
+          append(name).append("/").append(context).toString());
     }
     RemoteRef remoteRef = null;
     try {

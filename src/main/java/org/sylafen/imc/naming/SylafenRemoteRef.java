@@ -42,10 +42,9 @@ public class SylafenRemoteRef extends RemoteRef implements NetworkConstants {
       if (ref != null) {
         ref.handleData(new SylafenRefRequest(obj));
         return;
-      } 
-        throw new DispatchException(new StringBuffer("Local reference not found for request: [").
-            append(getUID()).append("] - ").append(obj).toString());
-      
+      }
+      throw new DispatchException(new StringBuffer("Local reference not found for request: [").
+          append(getUID()).append("] - ").append(obj).toString());
     }
     request = new SylafenRefRequest(obj);
     request.setUID(getUID());
